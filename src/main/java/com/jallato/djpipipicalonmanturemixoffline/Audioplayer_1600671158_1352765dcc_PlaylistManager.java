@@ -253,8 +253,8 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
 
                   playlistExpander.description = nonExpandedPlaylist.description;
                   playlistExpander.genre = nonExpandedPlaylist.genre;
-                  playlistExpander.author = nonExpandedPlaylist.author;
-                  playlistExpander.artwork = nonExpandedPlaylist.artwork;
+                  playlistExpander.artist = nonExpandedPlaylist.artist;
+                  playlistExpander.imageUrl = nonExpandedPlaylist.imageUrl;
                   playlist = playlistExpander.addTracks(
                       files, titles, descriptions, trackTypes).build();
                 }
@@ -351,7 +351,7 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
         return;
       }
       try {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (final IOException e) {
@@ -376,7 +376,7 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
       try {
         // The time is taken before reading, so time spent reading does not add to the age.
         final long now = System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        playlistFile.load(this, filename);
 
         if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
           final long age = now - playlistFile.timestamp;
@@ -385,7 +385,7 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
           // future (age below 0) and older ones. With a max of 86400000 and a file saved 90000000
           // ms ago, age exceeds the max and the status is STALE.
           if (!(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))) {
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);

@@ -82,7 +82,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
             this.loader.load(this, filename);
             // Returns null with the status left unchanged; onHandleIntent checks the cancel flags
             // afterwards.
-            if(this.loader.isCancelled() || this.loader.hasError()) {
+            if(this.loader.isCancelled() || this.loader.hasFailed()) {
                return null;
             }
 
@@ -147,7 +147,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -179,7 +179,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
       // A save in progress also uses loader, so the SAVING check keeps it from being cancelled
       // here.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-         this.loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+         this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -221,7 +221,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                      currentPlaylist = loaded;
                      rIntent.putExtra(EXTRA_FILENAME, filename);
                      rIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                     this.broadcastManager.a(rIntent);
+                     this.broadcastManager.sendBroadcast(rIntent);
                   }
 
                   return;
@@ -234,7 +234,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                rIntent.addCategory(CATEGORY);
                rIntent.putExtra(EXTRA_STATUS, this.status.name());
                rIntent.putExtra(EXTRA_FILENAME, filename);
-               this.broadcastManager.a(rIntent);
+               this.broadcastManager.sendBroadcast(rIntent);
                return;
             }
 
@@ -271,7 +271,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                     this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                      // Replaced before the broadcast, as in LOAD.
                      currentPlaylist = expandedPlaylist;
                      expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // Runs after the EXPANDED broadcast, so receivers then see SAVING, followed by
@@ -388,7 +388,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
       intent.setAction(ACTION_SAVED);
       intent.addCategory(CATEGORY);
       intent.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
@@ -416,7 +416,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
          if(ACTION_CANCEL.equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+               this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
 
             if(this.expander != null) {

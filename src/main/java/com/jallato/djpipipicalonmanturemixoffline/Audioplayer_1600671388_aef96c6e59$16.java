@@ -3,7 +3,7 @@ package com.jallato.djpipipicalonmanturemixoffline;
 /**
  * Lookup callback tied to one item. The result is handed back to the outer class for that item.
  */
-final class Audioplayer_1600671388_aef96c6e59$16 implements MetadataLookup.Callback {
+final class Audioplayer_1600671388_aef96c6e59$16 implements RawFileResolver.Listener {
    final AudioItem item;
    final Audioplayer_1600671388_aef96c6e59 outer;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1600671388_aef96c6e59$16 implements MetadataLookup.Callb
    }
 
    @Override
-   public final void onResult(MetadataResult result) {
+   public final void onResolved(RawFileInfo result) {
       Audioplayer_1600671388_aef96c6e59.access$3200(this.outer, this.item, result);
    }
 
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 keep their message; all other codes are ignored.
       switch(code) {
       case -3:

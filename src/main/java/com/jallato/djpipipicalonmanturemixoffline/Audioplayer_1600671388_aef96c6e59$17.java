@@ -3,7 +3,7 @@ package com.jallato.djpipipicalonmanturemixoffline;
 /**
  * Fills the outer track fields for one item and switches from dialog 3 to dialog 2.
  */
-final class Audioplayer_1600671388_aef96c6e59$17 implements TrackInfoCallback {
+final class Audioplayer_1600671388_aef96c6e59$17 implements TrackMetadataListener {
    final AudioItem item;
    final Audioplayer_1600671388_aef96c6e59 outer;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1600671388_aef96c6e59$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onMetadataLoaded(TrackMetadata info) {
       this.outer.removeDialog(3);
       Audioplayer_1600671388_aef96c6e59.access$4900(this.outer);
       // Title and path always come from the item, whatever info holds.

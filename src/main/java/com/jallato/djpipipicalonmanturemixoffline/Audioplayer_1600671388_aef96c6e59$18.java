@@ -1,7 +1,7 @@
 package com.jallato.djpipipicalonmanturemixoffline;
 
 /**
- * Same result as a null TrackInfo, except that access$5100 runs before the fields are filled, not
+ * Same result as a null TrackMetadata, except that access$5100 runs before the fields are filled, not
  * after.
  */
 final class Audioplayer_1600671388_aef96c6e59$18 implements Runnable {

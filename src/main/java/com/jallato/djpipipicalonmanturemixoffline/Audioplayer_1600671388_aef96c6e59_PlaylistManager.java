@@ -201,7 +201,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -218,7 +218,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -288,7 +288,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 								this.playlistBuilder.artist = playlist.artist;
 
 								expandedPlaylist = this.playlistBuilder.
-										addEntries(playlistEntryFiles,
+										addTracks(playlistEntryFiles,
 												playlistEntryTitles,
 												playlistEntryDescriptions,
                                                 playlistEntryTrackTypes
@@ -298,7 +298,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 						}
 					}
 
-					// Checked after building because a cancel can arrive while addEntries or build
+					// Checked after building because a cancel can arrive while addTracks or build
 					// is running.
 					if ((playlistBuilder != null) && playlistBuilder.isCancelled())
 					{
@@ -326,7 +326,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -469,7 +469,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -493,7 +493,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
             if (actionBar != null)
             {
-                actionBar.b(false);
+                actionBar.hide();
             }
         }
         else if (navIndex == -1)

@@ -17,23 +17,23 @@ import java.util.Collection;
  */
 
 public class FileDownloader extends IntentService {
-    static final String ACTION_CANCEL = "com.jallato.djpipipicalonmanturemixoffline.FileDownloader.action.CANCEL";
+    static final String ACTION_CANCEL = "com.example.djpipipicalonmanturemixoffline.FileDownloader.action.CANCEL";
 
-    public static final String EXTRA_FROM_URI = "com.jallato.djpipipicalonmanturemixoffline.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.jallato.djpipipicalonmanturemixoffline.extra.TO_PATH";
-    public static final String EXTRA_TIMESTAMP = "com.jallato.djpipipicalonmanturemixoffline.extra.TIMESTAMP";
-    private static final String EXTRA_ACCEPT_HEADER = "com.jallato.djpipipicalonmanturemixoffline.extra.ACCEPT_HEADER";
-    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.jallato.djpipipicalonmanturemixoffline.extra.UNACCEPTABLE_MIME_TYPES";
-    static final String EXTRA_PROGRESS_BYTES = "com.jallato.djpipipicalonmanturemixoffline.extra.PROGRESS_BYTES";
-    static final String EXTRA_TOTAL_BYTES = "com.jallato.djpipipicalonmanturemixoffline.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.jallato.djpipipicalonmanturemixoffline.extra.ERROR_MESSAGE";
-    static final String EXTRA_OVERWRITE = "com.jallato.djpipipicalonmanturemixoffline.extra.OVERWRITE";
+    public static final String EXTRA_FROM_URI = "com.example.djpipipicalonmanturemixoffline.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.example.djpipipicalonmanturemixoffline.extra.TO_PATH";
+    public static final String EXTRA_TIMESTAMP = "com.example.djpipipicalonmanturemixoffline.extra.TIMESTAMP";
+    private static final String EXTRA_ACCEPT_HEADER = "com.example.djpipipicalonmanturemixoffline.extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.djpipipicalonmanturemixoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_PROGRESS_BYTES = "com.example.djpipipicalonmanturemixoffline.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.example.djpipipicalonmanturemixoffline.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.djpipipicalonmanturemixoffline.extra.ERROR_MESSAGE";
+    static final String EXTRA_OVERWRITE = "com.example.djpipipicalonmanturemixoffline.extra.OVERWRITE";
 
-    static final String BROADCAST_PROGRESS = "com.jallato.djpipipicalonmanturemixoffline.FileDownloader.broadcast.PROGRESS";
-    static final String BROADCAST_DOWNLOADING = "com.jallato.djpipipicalonmanturemixoffline.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.jallato.djpipipicalonmanturemixoffline.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_ERROR = "com.jallato.djpipipicalonmanturemixoffline.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_CANCELLED = "com.jallato.djpipipicalonmanturemixoffline.FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_PROGRESS = "com.example.djpipipicalonmanturemixoffline.FileDownloader.broadcast.PROGRESS";
+    static final String BROADCAST_DOWNLOADING = "com.example.djpipipicalonmanturemixoffline.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.example.djpipipicalonmanturemixoffline.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ERROR = "com.example.djpipipicalonmanturemixoffline.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_CANCELLED = "com.example.djpipipicalonmanturemixoffline.FileDownloader.broadcast.CANCELLED";
 
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;

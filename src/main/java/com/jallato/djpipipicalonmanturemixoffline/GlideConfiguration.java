@@ -1,17 +1,25 @@
 package com.jallato.djpipipicalonmanturemixoffline;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements GlideModule {
     /**
      * Four bytes per pixel, so decoded images keep full colour and alpha.
      */
     @Override
-    public final void a(GlideBuilder bindBuilder) {
+    public final void applyOptions(Context context, GlideBuilder bindBuilder) {
         // Prefer decoding images in ARGB_8888 format.
-        bindBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        bindBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 
 }
