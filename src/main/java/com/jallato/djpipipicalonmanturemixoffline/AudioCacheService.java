@@ -369,8 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered under filename, an empty map becomes current at once and the file is
-     * loaded in the background; when the loader reports LOADED for the still-current name, this
+     * With no map registered under filename, an empty map (with copy, the current one) becomes
+     * current at once and the file is loaded in the background; when the loader reports LOADED for the still-current name, this
      * runs again with copy set. With copy, the previous current map is merged into the selected
      * one, skipped when both are the same object.
      */
@@ -378,8 +378,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // select the AudioCache corresponding to the given filename
         AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
         if (newCache == null) {
-            // create the new cache
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            // create the new cache, unless the current content is to be kept
+            if (!copy || (currentCache == null)) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             AudioCacheService.putCacheMap(filename, currentCache);
             // and try to load the corresponding file

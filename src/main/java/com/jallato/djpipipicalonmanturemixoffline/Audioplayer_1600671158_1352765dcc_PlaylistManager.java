@@ -235,6 +235,7 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else {
 
             if (null != nonExpandedPlaylist) {

@@ -268,6 +268,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

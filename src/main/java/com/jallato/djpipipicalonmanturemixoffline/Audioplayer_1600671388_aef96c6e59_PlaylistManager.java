@@ -258,6 +258,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 
 					}
 					else if (playlist == null)

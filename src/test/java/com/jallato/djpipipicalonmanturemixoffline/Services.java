@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,9 +30,22 @@ final class Services {
     }
 
     /**
-     * Runs every pending start, and the starts that those make, with the main looper idled.
+     * Waits for the IntentServices' threads, destroys the services that stopped themselves, then
+     * runs every pending start, and the starts that those make, with the main looper idled.
      */
     static void run() throws Exception {
+        for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
+            Service service = controller.get();
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+            if (shadowOf(service).isStoppedBySelf()) {
+                running.remove(service.getClass());
+                controller.destroy();
+            }
+        }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
@@ -40,10 +54,20 @@ final class Services {
     }
 
     /**
-     * Hands one intent to its service, as startService would.
+     * Hands one intent to its service, as startService would, and runs it to the end.
+     */
+    static <T extends Service> T start(Intent intent) throws Exception {
+        T service = send(intent);
+        run();
+        return service;
+    }
+
+    /**
+     * Hands one intent to its service's onStartCommand and returns while an IntentService's thread
+     * may still work on it; run() waits for that thread and destroys a service that stopped itself.
      */
     @SuppressWarnings("unchecked")
-    static <T extends Service> T start(Intent intent) throws Exception {
+    static <T extends Service> T send(Intent intent) throws Exception {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         ServiceController<? extends Service> controller = running.get(type);
         if (controller == null) {
@@ -52,16 +76,6 @@ final class Services {
         }
         Service service = controller.get();
         service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
-            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper) looper.get(service)).idle();
-        }
-        if (shadowOf(service).isStoppedBySelf()) {
-            running.remove(type);
-            controller.destroy();
-        }
-        run();
         return (T) service;
     }
 
