@@ -370,8 +370,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no map registered under filename, an empty map (with copy, the current one) becomes
-     * current at once and the file is loaded in the background; when the loader reports LOADED for the still-current name, this
-     * runs again with copy set. With copy, the previous current map is merged into the selected
+     * current at once and the file is loaded in the background; when the loader reports LOADED for
+     * the still-current name, this runs again with copy set. With copy, the previous current map is merged into the selected
      * one, skipped when both are the same object.
      */
     private void switchCacheTo(final String filename, boolean copy) {
