@@ -1,5 +1,6 @@
 package com.jallato.djpipipicalonmanturemixoffline;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +34,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         if (name.equals(Googleplay_1600671471_7303ca78fb.class.getSimpleName())) {
             new Googleplay_1600671471_7303ca78fb().runIntent(this);
         } else {
-            startActivity(new android.content.Intent().setClassName(this, getPackageName() + "." + name));
+            startActivity(new Intent().setClassName(this, getPackageName() + "." + name));
         }
     }
 
