@@ -45,6 +45,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save started; a SAVED result makes it lastSaveTime.
+     */
+    private long saveStartTime;
 
     /**
      * Reports a map's file deletion as DELETED on success and as ERROR with a message otherwise.
@@ -364,6 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(filename, cacheMap);
             intent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -415,8 +420,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Example: a status change at 1000 ms after a save recorded at 900 ms gives true; a SAVED
-     * result at 1200 ms makes it false. lastSaveTime is taken when SAVED arrives, not when saving
-     * starts, so a change stamped before that moment counts as saved.
+     * result for a save started at 1200 ms makes it false. lastSaveTime is the time that save
+     * started, not when SAVED arrives, so a change made while it runs still counts as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -512,19 +517,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the key is already queued, already cached with its file on disk, or a
      * download was started; false when there is no cache, the key is null or empty, or the network
-     * is unavailable. The foreground notification is shown before these checks.
+     * is unavailable. The foreground notification is shown only after these checks.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(fromUri)) {
             // download is already in progress, so exit immediately
             return true;
         }
-
-        // tell the user we are downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
 
         if ((currentCache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
@@ -544,6 +543,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+        // tell the user we are downloading; only a started download raises foregroundCount, which
+        // its DOWNLOADED, CANCELLED or ERROR result lowers again
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         // mark the item as queued
         currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         // ensure that the target directory exists
@@ -691,13 +696,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false, touching nothing, when there is no cache, the key is null or empty, the
-     * network is unavailable, or the key is not flagged cached. An existing file is deleted
+     * Returns false, touching nothing, when there is no cache, the key is null or empty, or the
+     * key is not flagged cached. An existing file is deleted
      * asynchronously and the flags change only in the callback; a missing file just clears the
      * flags, with no broadcast. True is returned even when the stored path is empty.
      */
     public final boolean deleteCachedFile(String key) {
-        if ((currentCache == null) || (key == null) || (key.length() <= 0) || !NetworkUtils.isAvailable()) {
+        if ((currentCache == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
         // delete the associated file, if it has been cached
@@ -947,7 +952,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent announceIntent = new Intent();
                         announceIntent.setAction("com.example.djpipipicalonmanturemixoffline.AudioCache.broadcast.ERROR");
                         announceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FILE", errorMessage);
+                        announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.ERROR_MESSAGE", errorMessage);
+                        announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FILE", fromUri);
                         audioCacheService.localBroadcast.sendBroadcast(announceIntent);
                     } else {
                         broadcastError();
@@ -986,8 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(savingFileName)) {
                     AudioCacheService audioCacheService = AudioCacheService.this;
-                    // remember the time of saving
-                    audioCacheService.lastSaveTime = System.currentTimeMillis();
+                    // remember the time the save started; later changes may not be in the file
+                    audioCacheService.lastSaveTime = saveStartTime;
                     // perform the broadcast
                     Intent announceIntent = new Intent();
                     announceIntent.setAction("com.example.djpipipicalonmanturemixoffline.AudioCache.broadcast.SAVED");

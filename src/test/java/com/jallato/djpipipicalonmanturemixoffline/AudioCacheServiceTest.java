@@ -172,6 +172,8 @@ public class AudioCacheServiceTest {
         Services.start(download(url));
         assertEquals(asList("STATUS_CHANGE=READY", "ALREADY_IN_CACHE"), events());
         assertEquals(1, server.requests.size());
+        Services.start(download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(new File(api.getCachedFilePath(url)).delete());
         Services.start(download(url));
         assertEquals(2, server.requests.size());
@@ -184,7 +186,8 @@ public class AudioCacheServiceTest {
         String held = server.url("/fail/b.mp3?size=3000000&hold");
         Services.start(download(bad));
         assertEquals(ERROR, api.getCacheItem(bad).status);
-        assertTrue(events().contains("ERROR"));
+        assertEquals(bad, event("ERROR").getStringExtra(X + "extra.FILE"));
+        assertTrue(event("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
         Services.send(download(held));
         Services.send(app.getNextStartedService());
         assertTrue(server.holding.tryAcquire(5, TimeUnit.SECONDS));
@@ -242,10 +245,15 @@ public class AudioCacheServiceTest {
         Intent ifChanged = action("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true);
         Services.start(ifChanged);
         Services.start(ifChanged);
-        Services.start(action("SAVE_CACHE"));
+        Services.send(action("SAVE_CACHE"));
+        Thread.sleep(5);
+        api.setItemStatus("j", QUEUED);
+        Services.run();
+        Services.start(ifChanged);
         api.setItemStatus("k", ERROR);
         Services.start(action("LOAD_CACHE"));
-        assertEquals(asList("STATUS_CHANGE=DOWNLOADED", "SAVED", "SAVED", "STATUS_CHANGE=ERROR", "LOADED"), events());
+        assertEquals(asList("STATUS_CHANGE=DOWNLOADED", "SAVED", "STATUS_CHANGE=QUEUED", "SAVED", "SAVED",
+                "STATUS_CHANGE=ERROR", "LOADED"), events());
         assertEquals(DOWNLOADED, api.getCacheItem("k").status);
     }
 
