@@ -200,8 +200,7 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-              // Status explains the null playlist: STALE, NOT_FOUND or ERROR_LOADING. It stays
-              // LOADING if the file reported failure without throwing.
+              // Status explains the null playlist: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -270,9 +269,9 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (null != playlist) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. The current playlist is
-            // replaced only afterwards.
-            AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+            // AudioService gets the expanded playlist. The current playlist is replaced only
+            // afterwards.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (null != playlist) {
               final Intent broadcastIntent = new Intent();
@@ -393,6 +392,8 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

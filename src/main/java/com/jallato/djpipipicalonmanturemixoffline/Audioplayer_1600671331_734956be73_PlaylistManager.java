@@ -80,9 +80,12 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
             // Taken before loading so the age is measured from when the request started.
             long currentTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // Returns null with the status left unchanged; onHandleIntent checks the cancel flags
-            // afterwards.
+            // Returns null, with ERROR_LOADING for a failed read; onHandleIntent checks the cancel
+            // flags afterwards.
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
+               if(this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -227,8 +230,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                   return;
                }
 
-               // EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-               // or still LOADING when the loader reported an error.
+               // EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                Intent rIntent = new Intent();
                rIntent.setAction(ACTION_NOT_LOADED);
                rIntent.addCategory(CATEGORY);
@@ -298,7 +300,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(ACTION_EXPANDED);

@@ -314,9 +314,9 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is switched to the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// switched to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -383,6 +383,10 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 			fileLoader.load(this, filename);
 			if (fileLoader.isCancelled() || fileLoader.hasFailed())
 			{
+				if (fileLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

@@ -143,6 +143,9 @@ public class PlaylistManagerTest {
             m.set().accept(current);
             Services.start(m.i("LOAD", "none"));
             assertEquals("none", m.x(expect(m, NOT_FOUND, "PLAYLIST_NOT_LOADED")[0], "FILENAME"));
+            write(m.f(), System.currentTimeMillis(), "no playlist");
+            Services.start(m.i("LOAD", m.f()));
+            expect(m, ERROR_LOADING, "PLAYLIST_NOT_LOADED");
             for (String file : new String[] {"", null}) {
                 Services.start(m.i("LOAD", file));
                 expect(m, ERROR_LOADING, "ERROR");
@@ -160,8 +163,8 @@ public class PlaylistManagerTest {
             Intent[] b = expect(m, SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
             assertEquals("a", m.x(b[0], "PLAYLIST_ID"));
             assertEquals(m.f(), m.x(b[1], "FILENAME"));
-            assertSame(old, AudioService.playlist);
             assertNotSame(old, m.get().get());
+            assertSame(m.get().get(), AudioService.playlist);
             assertEquals(EXPANDED_A, describe(m.get().get()));
             Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
             saved.load(app, m.f());
@@ -282,7 +285,7 @@ public class PlaylistManagerTest {
             .putExtra(m.e("TRACK_TYPES_RES_ID"), R.array.Audioplayer_1600671331_734956be73_track_types);
     }
 
-    private void write(String file, long time, Playlist playlist) throws Exception {
+    private void write(String file, long time, Object playlist) throws Exception {
         try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput(file, 0))) {
             out.writeLong(time);
             out.writeObject(playlist);
