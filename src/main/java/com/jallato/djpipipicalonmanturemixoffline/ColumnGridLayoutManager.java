@@ -21,13 +21,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value given to setSpanCount and is the base for each recomputation.
+     * Mirrors the last value given to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The span count asked for at construction; the base for each recomputation, so a raised
+     * count never raises itself again.
+     */
+    private final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -59,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 
@@ -127,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override

@@ -166,6 +166,11 @@ public class DashboardTest {
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(view.getContext(), 3);
         view.setLayoutManager(grid);
         assertEquals(4, grid.getSpanCount());
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        idle();
+        assertEquals(4, grid.getSpanCount());
     }
 
     @Test
