@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
     final class BroadcastListener implements Downloader.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         BroadcastListener(String fromUri, Intent originalIntent) {
