@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownload(intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.djpipipicalonmanturemixoffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.djpipipicalonmanturemixoffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.djpipipicalonmanturemixoffline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.djpipipicalonmanturemixoffline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.djpipipicalonmanturemixoffline.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.FROM_URI"));
         }

@@ -58,7 +58,7 @@ public class Audioplayer_1600671331_734956be73 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        trackList = (ListView) findViewById(R.id.trackList);
+        trackList = findViewById(R.id.trackList);
         trackList.setOnItemClickListener((parent, view, position, id) -> onTrackClicked(playlist.tracks.get(position)));
         infoView = getLayoutInflater().inflate(R.layout.track_info, null);
 

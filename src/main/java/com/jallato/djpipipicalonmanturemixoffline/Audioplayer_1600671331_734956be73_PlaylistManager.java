@@ -210,7 +210,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                // CANCELLED_LOADING and not LOADED.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -242,7 +242,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
 
             // Reached for a null or empty filename.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -269,7 +269,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -294,7 +294,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                // Checked before the result so a cancel during building wins over a built playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -321,12 +321,12 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -365,7 +365,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
             }
 
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -373,7 +373,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
          this.broadcastPlaylistSaved(filename);
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
    }
 

@@ -64,7 +64,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			// A subclass that shows ads needs R.id.contentAdLayout in the content view it sets up
 			// during super.onCreate.
-			LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 			AdManager.loadBanner(this, contentAdLayout);
 		}
 

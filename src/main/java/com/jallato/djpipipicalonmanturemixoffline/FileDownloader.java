@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // 5% of the total bytes, but not less than 2MB.
-            return Math.max((int)(0.05d * (double)totalBytes), 1024 * 1024 * 2);
+            return Math.max((int)(0.05d * totalBytes), 1024 * 1024 * 2);
         }
     }
 
