@@ -82,13 +82,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change of the current map marks the cache as unsaved; hasUnsavedChanges
             // compares this time against lastSaveTime.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.example.djpipipicalonmanturemixoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.STATUS", status.name());
             intent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FILE", key);
-            audioCacheService.localBroadcast.sendBroadcast(intent);
+            localBroadcast.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
@@ -346,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -404,7 +403,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -619,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filename.length() > 0) {
                 SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPrefs != null){
-                    markedNotFound = sharedPrefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    markedNotFound = sharedPrefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // or if it is the current file
@@ -812,13 +810,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.TO_PATH");
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent announceIntent = new Intent();
                     announceIntent.setAction("com.example.djpipipicalonmanturemixoffline.AudioCache.broadcast.DOWNLOADING");
                     announceIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FROM_URI", fromUri);
                     announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.TO_PATH", path);
-                    audioCacheService.localBroadcast.sendBroadcast(announceIntent);
+                    localBroadcast.sendBroadcast(announceIntent);
                 }
             }
             if ("com.example.djpipipicalonmanturemixoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -948,13 +945,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent announceIntent = new Intent();
                         announceIntent.setAction("com.example.djpipipicalonmanturemixoffline.AudioCache.broadcast.ERROR");
                         announceIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.ERROR_MESSAGE", errorMessage);
                         announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FILE", fromUri);
-                        audioCacheService.localBroadcast.sendBroadcast(announceIntent);
+                        localBroadcast.sendBroadcast(announceIntent);
                     } else {
                         broadcastError();
                     }
@@ -991,15 +987,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // broadcast a message stating that the given cache has been saved
                 String fileName = intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     // remember the time the save started; later changes may not be in the file
-                    audioCacheService.lastSaveTime = saveStartTime;
+                    lastSaveTime = saveStartTime;
                     // perform the broadcast
                     Intent announceIntent = new Intent();
                     announceIntent.setAction("com.example.djpipipicalonmanturemixoffline.AudioCache.broadcast.SAVED");
                     announceIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     announceIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FILENAME", fileName);
-                    audioCacheService.localBroadcast.sendBroadcast(announceIntent);
+                    localBroadcast.sendBroadcast(announceIntent);
                     // and reset the savingFileName flag
                     savingFileName = "";
                     if ((queuedFileName != null) && (queuedFileName.length() > 0)) {

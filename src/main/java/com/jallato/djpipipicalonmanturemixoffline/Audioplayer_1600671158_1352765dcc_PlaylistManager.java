@@ -302,9 +302,8 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        final Playlist currentPlaylist = getCurrentPlaylist();
 
-        savePlaylist(currentPlaylist, filename);
+        savePlaylist(getCurrentPlaylist(), filename);
       } else if (ACTION_CANCEL.equals(action)) {
         // Cancellation is handled in onStartCommand.
       }

@@ -368,8 +368,8 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 	{
 		// The loader is published to the field before loading so a cancel can change its load mode
 		// mid-load.
-		Playlist.PlaylistFile f = fileLoader = new Playlist.PlaylistFile();
-		if (f == null)
+		fileLoader = new Playlist.PlaylistFile();
+		if (fileLoader == null)
 		{
 			return null;
 		}

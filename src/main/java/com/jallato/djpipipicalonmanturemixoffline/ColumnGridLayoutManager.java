@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,17 +50,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            final View listView = recyclerView;
-
             if (Build.VERSION.SDK_INT < 16)
             {
                 // The listener removes itself first so it runs once. API levels below 16 only have
                 // the older method name.
-                listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -117,10 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
 
             return estimatedSpanCount;
-        }
-        else
-        {
-            recyclerView.getWidth();
         }
 
         return spanCount;
