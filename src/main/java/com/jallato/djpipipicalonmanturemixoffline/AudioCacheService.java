@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26 on; below that the builder's channel id is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel but only on API 26 - Oreo - and higher.
             String CHANNEL_ID = "audio_cache";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jallato.djpipipicalonmanturemixoffline.Playlist.PlaylistBuilder;
 import com.jallato.djpipipicalonmanturemixoffline.Playlist.PlaylistFile;
@@ -168,7 +169,7 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day.
         final long maxAge = intent.getLongExtra(
-            EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (null != filename && !"".equals(filename)) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -202,8 +203,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
             // whole request.
             this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist loaded = this.loadPlaylist(filename, maxAgeMillisecs);
                // Checked before the result, so a cancel that lands after loading still reports
@@ -395,7 +395,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Default max age is 24 hours
-				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty filename fails before any file access, with status
 				// ERROR_LOADING.
