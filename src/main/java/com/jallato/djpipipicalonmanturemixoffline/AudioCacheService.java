@@ -681,8 +681,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void cancelDownload(String fromUri) {
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
-            CacheItem.CacheStatus newStatus = currentCache.getStatus(fromUri);
-            if ((newStatus == CacheItem.CacheStatus.QUEUED) || (newStatus == CacheItem.CacheStatus.DOWNLOADING)) {
+            CacheItem.CacheStatus status = currentCache.getStatus(fromUri);
+            if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
                 Intent downloadIntent = new Intent("com.example.djpipipicalonmanturemixoffline.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
                 downloadIntent.putExtra("com.example.djpipipicalonmanturemixoffline.extra.FROM_URI", fromUri);
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progressBytes = intent.getLongExtra("com.example.djpipipicalonmanturemixoffline.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.example.djpipipicalonmanturemixoffline.extra.TOTAL_BYTES", 0);
                     String filePath = intent.getStringExtra("com.example.djpipipicalonmanturemixoffline.extra.TO_PATH");
-                    String fileName2 = "";
+                    String displayName = "";
                     if (filePath != null) {
                         // Keeps only the last path segment for display, e.g. "/music/a/song.mp3"
                         // gives "song.mp3"; a path without '/' is split on '\\', and one without
@@ -900,14 +900,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             separator = filePath.lastIndexOf('\\');
                         }
                         if (separator >= 0) {
-                            fileName2 = filePath.substring(separator + 1);
+                            displayName = filePath.substring(separator + 1);
                         } else {
-                            fileName2 = filePath;
+                            displayName = filePath;
                         }
                     }
                     // update the user as to the progress we are making
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(displayName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     // Reusing the foreground notification id updates the notification shown by

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentService {
    private static final String OUR_PACKAGE_NAME = "com.example.djpipipicalonmanturemixoffline";
-   private static final String PACKAGE_NAME;
+   private static final String PLAYER_PREFIX;
    private static final String ACTION_PREFIX;
    private static final String ACTION_LOAD;
    private static final String EXTRA_FILENAME;
@@ -437,12 +437,12 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
       // Actions take the longer prefix and extras the bare package name; senders and receivers
       // must use these exact strings. Example: ACTION_LOAD is OUR_PACKAGE_NAME +
       // ".Audioplayer_1600671331_734956be73.PlaylistManager.action.LOAD".
-      PACKAGE_NAME = OUR_PACKAGE_NAME + ".Audioplayer_1600671331_734956be73.";
-      ACTION_PREFIX = PACKAGE_NAME + "PlaylistManager.";
+      PLAYER_PREFIX = OUR_PACKAGE_NAME + ".Audioplayer_1600671331_734956be73.";
+      ACTION_PREFIX = PLAYER_PREFIX + "PlaylistManager.";
       ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
       EXTRA_FILENAME = OUR_PACKAGE_NAME + ".PlaylistManager.extra.FILENAME";
       EXTRA_MAX_AGE_MILLISECS = OUR_PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
-      PREFS_NAME = PACKAGE_NAME + "PlaylistManager";
+      PREFS_NAME = PLAYER_PREFIX + "PlaylistManager";
       ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
       EXTRA_PLAYLIST_ID = OUR_PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID";
       EXTRA_FILES_RES_ID = OUR_PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";

@@ -8,7 +8,7 @@ import android.widget.Toast;
  * track as title, artist, album, year, comment and path.
  */
 public class Audioplayer_1600671388_aef96c6e59 extends Audioplayer_1600671331_734956be73 {
-    String lookupMessage;
+    String failedLookupFile;
     String trackTitle = "";
     String trackArtist = "";
     String trackAlbum = "";
@@ -93,7 +93,7 @@ public class Audioplayer_1600671388_aef96c6e59 extends Audioplayer_1600671331_73
             switch(code) {
             case -3:
             case -1:
-                this.outer.lookupMessage = file;
+                this.outer.failedLookupFile = file;
                 return;
             default:
             }

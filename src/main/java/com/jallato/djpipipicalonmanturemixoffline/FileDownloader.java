@@ -128,8 +128,8 @@ public class FileDownloader extends IntentService {
                         // acquire() may throw UnsupportedOperationException; log it and go on with the download.
                         try {
                             lock.acquire();
-                        } catch (UnsupportedOperationException ignore) {
-                            ignore.printStackTrace();
+                        } catch (UnsupportedOperationException e) {
+                            e.printStackTrace();
                         }
                     }
                     String toFilePath = toFile.getAbsolutePath();

@@ -12,9 +12,9 @@ public class GlideConfiguration implements GlideModule {
      * Four bytes per pixel, so decoded images keep full colour and alpha.
      */
     @Override
-    public final void applyOptions(Context context, GlideBuilder bindBuilder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer decoding images in ARGB_8888 format.
-        bindBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 
     }
 

@@ -138,7 +138,7 @@ public class AudioplayerTest {
             assertNull(shadowOf(screen).getDialogById(2));
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             if (screen instanceof Audioplayer_1600671388_aef96c6e59) {
-                assertEquals("no_such_track", ((Audioplayer_1600671388_aef96c6e59) screen).lookupMessage);
+                assertEquals("no_such_track", ((Audioplayer_1600671388_aef96c6e59) screen).failedLookupFile);
                 assertNull(screen.failedFile);
             } else {
                 assertEquals("no_such_track", screen.failedFile);
