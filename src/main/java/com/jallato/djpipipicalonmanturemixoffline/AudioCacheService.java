@@ -1057,15 +1057,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // select the AudioCache corresponding to the given fileName
                             AudioCacheMap newCache = AudioCacheService.getCacheMap(fileName);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = cacheStatusListener;
-                                    if ((newCache != currentCache) && (currentCache != null)) {
-                                        newCache.merge(currentCache);
-                                    }
-                                    currentCache = newCache;
-                                    AudioCacheService.putCacheMap(currentFileName, currentCache);
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = cacheStatusListener;
+                                if ((newCache != currentCache) && (currentCache != null)) {
+                                    newCache.merge(currentCache);
                                 }
+                                currentCache = newCache;
+                                AudioCacheService.putCacheMap(currentFileName, currentCache);
                                 // also delete the corresponding cache file
                                 File sourceFile = AudioCacheService.this.getFileStreamPath(fileName);
                                 final String filePath = sourceFile.getAbsolutePath();

@@ -274,19 +274,17 @@ public class Audioplayer_1600671158_1352765dcc_PlaylistManager extends IntentSer
             // afterwards.
             AudioService.onPlaylistExpanded(playlist);
 
-            if (null != playlist) {
-              final Intent broadcastIntent = new Intent();
+            final Intent broadcastIntent = new Intent();
 
-              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-              // The current playlist is replaced before the broadcast, so receivers that look up
-              // the id get the expanded one.
-              setCurrentPlaylist(playlist);
+            // The current playlist is replaced before the broadcast, so receivers that look up
+            // the id get the expanded one.
+            setCurrentPlaylist(playlist);
 
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);

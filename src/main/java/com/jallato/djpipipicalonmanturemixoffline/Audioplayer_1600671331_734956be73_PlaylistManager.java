@@ -215,18 +215,15 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                }
 
                if(loaded != null) {
-                  if(loaded != null) {
-                     Intent rIntent = new Intent();
-                     rIntent.setAction(ACTION_LOADED);
-                     rIntent.addCategory(CATEGORY);
-                     // Replaced before the broadcast so receivers calling getCurrentPlaylist see
-                     // the new playlist.
-                     currentPlaylist = loaded;
-                     rIntent.putExtra(EXTRA_FILENAME, filename);
-                     rIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                     this.broadcastManager.sendBroadcast(rIntent);
-                  }
-
+                  Intent rIntent = new Intent();
+                  rIntent.setAction(ACTION_LOADED);
+                  rIntent.addCategory(CATEGORY);
+                  // Replaced before the broadcast so receivers calling getCurrentPlaylist see
+                  // the new playlist.
+                  currentPlaylist = loaded;
+                  rIntent.putExtra(EXTRA_FILENAME, filename);
+                  rIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                  this.broadcastManager.sendBroadcast(rIntent);
                   return;
                }
 
@@ -271,7 +268,7 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, source.id);
                   return;
-               } else if(source != null) {
+               } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
@@ -301,15 +298,13 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
-                  if(expandedPlaylist != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction(ACTION_EXPANDED);
-                     expandedIntent.addCategory(CATEGORY);
-                     // Replaced before the broadcast, as in LOAD.
-                     currentPlaylist = expandedPlaylist;
-                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction(ACTION_EXPANDED);
+                  expandedIntent.addCategory(CATEGORY);
+                  // Replaced before the broadcast, as in LOAD.
+                  currentPlaylist = expandedPlaylist;
+                  expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // Runs after the EXPANDED broadcast, so receivers then see SAVING, followed by
                   // SAVED or ERROR_SAVING.

@@ -206,21 +206,18 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before broadcasting, so receivers calling getCurrentPlaylist
-							// already see the new playlist.
-							currentPlaylist = playlist;
+						// Set before broadcasting, so receivers calling getCurrentPlaylist
+						// already see the new playlist.
+						currentPlaylist = playlist;
 
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcaster.sendBroadcast(broadcastIntent);
-						}
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -258,18 +255,12 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 
 					}
-					else if (playlist == null)
-					{
-						// Unreachable; playlist was checked above
-						expandedPlaylist = null;
-					}
 					else
 					{
-						Resources r = (playlist != null) ? getResources() : null;
+						Resources r = getResources();
 						if (r != null)
 						{
 							// Stored in the field so a cancel from onStartCommand or onDestroy can
@@ -319,18 +310,14 @@ public class Audioplayer_1600671388_aef96c6e59_PlaylistManager extends IntentSer
 						// switched to it.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = expandedPlaylist;
+						currentPlaylist = expandedPlaylist;
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcaster.sendBroadcast(broadcastIntent);
-
-						}
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 
 						// Returns straight away; savePlaylist leaves status at SAVED or
 						// ERROR_SAVING and sends its own broadcast.
