@@ -350,15 +350,11 @@ public class Audioplayer_1600671331_734956be73_PlaylistManager extends IntentSer
             return;
          }
 
-         // break skips the error path. Only an IOException falls through to ERROR_SAVING.
-         saved: {
-            try {
-               this.loader.save(this, filename);
-               break saved;
-            } catch (IOException e) {
-               e.printStackTrace();
-            }
-
+         try {
+            this.loader.save(this, filename);
+         } catch (IOException e) {
+            e.printStackTrace();
+            // Only an IOException ends in ERROR_SAVING.
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
